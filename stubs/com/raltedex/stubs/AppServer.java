@@ -18,9 +18,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for the app's web server, on localhost: the JSON requests that the app POSTs to server_url
- * and the pictures its replies link to. Accounts come from stubs/accounts.json (a sign-in stand-in);
- * shares start from stubs/shares.json, share N with the picture stubs/pictures/N.png if there is one.
+ * Stand-in for the app's web server on localhost: the JSON that the app POSTs to server_url, and the pictures.
+ * Accounts (a sign-in stand-in) come from stubs/accounts.json; shares from stubs/shares.json and stubs/pictures/N.png.
  */
 public class AppServer {
 	private final HttpServer server;
@@ -29,7 +28,6 @@ public class AppServer {
 	private final List<JSONObject> shares = new ArrayList<>();
 	private final Map<String, byte[]> pictures = new HashMap<>();
 
-	/** Listens on port (0: a free one); sharelist gives pageSize shares a page. */
 	public AppServer(int port, int pageSize) throws Exception {
 		this.pageSize = pageSize;
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -90,8 +88,6 @@ public class AppServer {
 		case "addshare":
 			if (!signedIn)
 				return reply(0, "邮箱或密码错误");
-			if (req.optString("content").isEmpty())
-				return reply(0, "分享内容不能为空");
 			addShare(req, parts.get("image_1"));
 			return reply(1, "发表成功");
 		case "sharedetail":
@@ -128,8 +124,7 @@ public class AppServer {
 				.put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight()));
 	}
 
-	/** Arguments: [port, default 8080] [page size, default 10]. */
 	public static void main(String[] args) throws Exception {
-		new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 10);
+		new AppServer(8080, 10);
 	}
 }

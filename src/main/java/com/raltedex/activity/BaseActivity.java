@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
 		raltedexApp = (RaltedexApp) getApplication();
 	}
 
-	/** Sends the request made of name, value pairs; a reply with return 1 goes to onReply, else a toast tells why. */
+	/** Posts name, value pairs; a reply with return 1 goes to onReply, else a toast tells why. */
 	public abstract class ServerTask extends AsyncTask<String, Void, JSONObject> {
 		private Dialog dialog;
 

@@ -42,7 +42,6 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tagsdetails);
 		tab_btn_index =R.id.layout_hotpage;
 		super.initToolBar();
@@ -103,6 +102,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 				if(rv.mRefreshState==4){
 					page=1;
 					share_list.clear();
+					share_thumbs.queueReusableThumbViews();
 					new loadDataTask().execute();
 				}else if(rv.mfooterRefreshState==4){
 					if(page<page_total){
@@ -147,6 +147,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 		private static final int STATE_FAIL = -1;//失败
 
 		private Dialog dialog;
+		private ArrayList<PictureShareItem> loaded=new ArrayList<PictureShareItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -183,7 +184,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 							 for (int i = 0; i < jsonArray.length(); i++) {
 								  JSONObject jsonObject1 = (JSONObject) (jsonArray.opt(i));
 								  PictureShareItem items = new PictureShareItem(jsonObject1);
-								  share_list.add(items);
+								  loaded.add(items);
 					    }
 						 } catch (Exception exception) {
 						 exception.printStackTrace();
@@ -194,9 +195,15 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 				}
 
 			} catch (Exception ex) {
-				cancel(true);
+				ex.printStackTrace();
 			}
 			return STATE_ERROR;
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (dialog != null)
+				dialog.dismiss();
 		}
 
 		@Override
@@ -211,6 +218,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 
 					switch (result) {
 					case STATE_FINISH:// 正常完成
+					share_list.addAll(loaded);
 					int maxHeight=share_thumbs.setOrigin();
 					LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)thumbs_list.getLayoutParams();
 					lp.height = maxHeight;
@@ -225,6 +233,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 					case STATE_ERROR:
 						Toast.makeText(getApplicationContext(), "处理过程发生错误!",
 								Toast.LENGTH_LONG).show();
+						rv.finishRefresh();
 						break;
 					default:
 						break;

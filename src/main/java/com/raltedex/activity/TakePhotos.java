@@ -29,6 +29,7 @@ import com.raltedex.utils.JSONReader;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,6 +101,7 @@ public class TakePhotos extends BaseActivity {
 				take_menu.setVisibility(View.GONE);
 				selectBitmap=null;
 				pic=null;
+				hasPicture=0;
 				System.gc();
 			}
 		});
@@ -242,6 +244,7 @@ public class TakePhotos extends BaseActivity {
 	    }
 		@Override
 	       protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		    	if(resultCode==RESULT_CANCELED) hasPicture=0;
 		    	if(requestCode==0){
 		    		if(resultCode != 0) {
 		               pic = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getPath()+"/camera_temp.jpg");
@@ -266,7 +269,9 @@ public class TakePhotos extends BaseActivity {
 		        	     Uri uri = data.getData(); 
 		                 ContentResolver cr = this.getContentResolver(); 
 		                 try { 
-		                         pic = BitmapFactory.decodeStream(cr.openInputStream(uri)); 
+		                         InputStream in = cr.openInputStream(uri);
+		                         pic = BitmapFactory.decodeStream(in);
+		                         in.close();
 		                         System.out.println(pic.getHeight()+"_"+pic.getWidth()); 
 		                         Matrix m = new Matrix(); 
 		                         if(pic.getWidth()>pic.getHeight()){
@@ -360,7 +365,7 @@ public class TakePhotos extends BaseActivity {
 				return STATE_FINISH;
 			
 			} catch (Exception ex) {
-				cancel(true);
+				ex.printStackTrace();
 			}
 			
 			return STATE_ERROR;

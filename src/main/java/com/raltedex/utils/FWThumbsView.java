@@ -66,7 +66,6 @@ public class FWThumbsView extends ScrollView {
 		return maxHeight;
 	}
 
-	/** Puts one thumbnail per share at its place, taking views from the reuse queue first. */
 	public void layoutSubviews() {
 		queueReusableThumbViews();
 		for (int i = 0; i < share_list.size(); i++) {

@@ -21,7 +21,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class JSONReader {
 	private static final String BOUNDARY = "----RaltedexBoundary";
 
-	/** checkNetwork: give null at once when the device has no connected network. */
 	public static JSONObject readJSON(Context context, String url, String json, boolean checkNetwork) {
 		if (checkNetwork && !NetworkManager.isNetworkConnected(context))
 			return null;

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** The screens against the server stand-in (3 shares a page); AsyncTasks run at once, their results on idle. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private AppServer server;
@@ -88,7 +87,6 @@ public class ScreensTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Scrolls to the top (or bottom), then drags down (or up) from there. */
 	private void drag(float fromY, float toY) {
 		view(R.id.trymySv).scrollTo(0, toY < fromY ? 100000 : 0);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
@@ -108,7 +106,7 @@ public class ScreensTest {
 		assertEquals(3, thumbs.getChildCount());
 		int width = place(0).width;
 		assertEquals(2 * width, place(2).x);
-		// share 8 has no picture; share 7's, 120x180, is the tallest and comes from the server
+		// share 8 has no picture; share 7's is 120x180
 		assertEquals(R.drawable.nopic, resource(((ImageView) thumbs.getChildAt(0)).getDrawable()));
 		assertEquals(-1, resource(((ImageView) thumbs.getChildAt(1)).getDrawable()));
 		assertEquals(width * 180 / 120, place(1).height);
@@ -123,7 +121,10 @@ public class ScreensTest {
 		request("{act:'sharedetail',share_id:1}");
 		openTagsDetails();
 		assertEquals(1, tap(0).getIntExtra("Tag", 0));
+		view(R.id.hotOrnew).performClick();
 		click(R.id.hotOrnew);
+		click(R.id.hotOrnew);
+		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
 		assertEquals(3, thumbs.getChildCount());
 		assertEquals(8, tap(0).getIntExtra("Tag", 0));
 	}
@@ -149,8 +150,12 @@ public class ScreensTest {
 
 	@Test
 	public void tagsDetailsBackClosesAndServerDownShowsError() {
-		server.stop();
 		openTagsDetails();
+		server.stop();
+		drag(300, 10);
+		assertEquals("上拉加载更多", text(R.id.tryrefresh_footer_text));
+		drag(10, 300);
+		assertEquals(0, thumbs.getChildCount());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("处理过程发生错误!", ShadowToast.getTextOfLatestToast());
 		click(R.id.tagsdetails_back);
@@ -218,18 +223,27 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 		shadowOf(activity).receiveResult(album, Activity.RESULT_CANCELED, null);
 		assertTrue(view(R.id.select_menu).isShown());
+		publish("t1");
+		assertEquals(0, find("t1").getInt("width"));
 		click(R.id.take_photos_imagebutton);
 		Intent camera = shadowOf(activity).getNextStartedActivity();
 		File photo = new File(Environment.getExternalStorageDirectory(), "camera_temp.jpg");
 		assertEquals(Uri.fromFile(photo), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		click(R.id.take_close);
+		assertTrue(view(R.id.select_menu).isShown());
+		publish("t2");
+		assertEquals(0, find("t2").getInt("width"));
+		click(R.id.take_photos_imagebutton);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertFalse(view(R.id.select_menu).isShown());
 		publish("带照片的分享");
 		JSONObject share = find("带照片");
 		assertEquals("300x200", share.getInt("width") + "x" + share.getInt("height"));
-		click(R.id.take_close);
-		assertTrue(view(R.id.select_menu).isShown());
+		server.stop();
+		publish("t3");
+		assertEquals("处理过程发生错误!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
