@@ -15,8 +15,8 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		login_email = (EditText) findViewById(R.id.login_email);
-		login_pwd = (EditText) findViewById(R.id.login_pwd);
+		login_email = findViewById(R.id.login_email);
+		login_pwd = findViewById(R.id.login_pwd);
 		findViewById(R.id.login_button).setOnClickListener(v -> {
 			final String email = login_email.getText().toString().trim();
 			final String pwd = login_pwd.getText().toString();

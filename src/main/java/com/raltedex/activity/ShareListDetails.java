@@ -18,8 +18,8 @@ public class ShareListDetails extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sharelistdetails);
-		share_image = (ImageView) findViewById(R.id.share_image);
-		share_content = (TextView) findViewById(R.id.share_content);
+		share_image = findViewById(R.id.share_image);
+		share_content = findViewById(R.id.share_content);
 		new ServerTask() {
 			@Override
 			protected void onReply(JSONObject result) {

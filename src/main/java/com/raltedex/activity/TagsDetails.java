@@ -52,10 +52,10 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 		
 		share_list=new ArrayList<PictureShareItem>();
 		
-		tagsText=(TextView)findViewById(R.id.tagsText);
+		tagsText=findViewById(R.id.tagsText);
 		tagsText.setText(keywords);
 		
-		tagsdetails_back=(Button)findViewById(R.id.tagsdetails_back);
+		tagsdetails_back=findViewById(R.id.tagsdetails_back);
 		tagsdetails_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -63,15 +63,15 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 				finish();
 			}});
 		
-		hotOrnew=(SwitchButton)findViewById(R.id.hotOrnew);
+		hotOrnew=findViewById(R.id.hotOrnew);
 		hotOrnew.SetOnChangedListener("the one", this);
 		hotOrnew.setChecked(true);
 		
 		
 		asyncImageLoader=new AsyncImageLoader(this);
-		rv=(TryRefreshableView)findViewById(R.id.trymyRV);
-		share_thumbs=(FWThumbsView)findViewById(R.id.trymySv);
-		thumbs_list=(AbsoluteLayout)findViewById(R.id.thumbs_list);
+		rv=findViewById(R.id.trymyRV);
+		share_thumbs=findViewById(R.id.trymySv);
+		thumbs_list=findViewById(R.id.thumbs_list);
 		share_thumbs.setThumbs_list(thumbs_list);
 		share_thumbs.setShare_list(share_list);
 		share_thumbs.setActivity(this);
@@ -94,7 +94,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 		//把footer view和缩略图列表关联
 		rv.sv=share_thumbs;
 		rv.mfooterView = findViewById(R.id.tryrefresh_footer);
-		rv.mfooterViewText = (TextView) findViewById(R.id.tryrefresh_footer_text);
+		rv.mfooterViewText = findViewById(R.id.tryrefresh_footer_text);
 		rv.setRefreshListener(new TryRefreshableView.RefreshListener() {
 			
 			@Override

@@ -61,10 +61,10 @@ public class TakePhotos extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.takephotos);
-		photos_style=(RadioGroup)findViewById(R.id.photos_style);
-		usual_picture=(RadioButton)findViewById(R.id.usual_picture);
-		my_collocation=(RadioButton)findViewById(R.id.my_collocation);
-		my_picture=(RadioButton)findViewById(R.id.my_picture);
+		photos_style=findViewById(R.id.photos_style);
+		usual_picture=findViewById(R.id.usual_picture);
+		my_collocation=findViewById(R.id.my_collocation);
+		my_picture=findViewById(R.id.my_picture);
 		photos_style.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {  
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {  
@@ -89,10 +89,10 @@ public class TakePhotos extends BaseActivity {
             }  
         });  
 		// 初始化工具图标按钮
-		take_image=(ImageView)findViewById(R.id.take_image);
-		take_menu=(FrameLayout)findViewById(R.id.take_menu);
-		select_menu=(FrameLayout)findViewById(R.id.select_menu);
-		take_close=(ImageButton)findViewById(R.id.take_close);
+		take_image=findViewById(R.id.take_image);
+		take_menu=findViewById(R.id.take_menu);
+		select_menu=findViewById(R.id.select_menu);
+		take_close=findViewById(R.id.take_close);
 		take_close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -105,7 +105,7 @@ public class TakePhotos extends BaseActivity {
 				System.gc();
 			}
 		});
-		takephotos_back=(Button)findViewById(R.id.takephotos_back);
+		takephotos_back=findViewById(R.id.takephotos_back);
 		takephotos_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -113,11 +113,11 @@ public class TakePhotos extends BaseActivity {
 				finish();
 			}
 		});
-		content_editText=(EditText)findViewById(R.id.content_editText);
+		content_editText=findViewById(R.id.content_editText);
 		
 		
 		
-		publish_button=(Button)findViewById(R.id.publish_button);
+		publish_button=findViewById(R.id.publish_button);
 		publish_button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class TakePhotos extends BaseActivity {
 			}
 		});
 		//拍照
-		take_photos_imagebutton=(ImageButton)findViewById(R.id.take_photos_imagebutton);
+		take_photos_imagebutton=findViewById(R.id.take_photos_imagebutton);
 		take_photos_imagebutton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -149,7 +149,7 @@ public class TakePhotos extends BaseActivity {
 			}
 		});
 		//相册
-				album_imagebutton=(ImageButton)findViewById(R.id.album_imagebutton);
+				album_imagebutton=findViewById(R.id.album_imagebutton);
 				album_imagebutton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -159,7 +159,7 @@ public class TakePhotos extends BaseActivity {
 					}
 				});
 		
-		at=(Button)findViewById(R.id.at);
+		at=findViewById(R.id.at);
 		at.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -170,7 +170,7 @@ public class TakePhotos extends BaseActivity {
 			}
 		});
 		
-		doubleJing=(Button)findViewById(R.id.doubleJing);
+		doubleJing=findViewById(R.id.doubleJing);
 		doubleJing.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -181,7 +181,7 @@ public class TakePhotos extends BaseActivity {
 			}
 		});
 		
-		textcounts=(TextView)findViewById(R.id.textcounts);
+		textcounts=findViewById(R.id.textcounts);
 		
 		content_editText.addTextChangedListener(new TextWatcher() {
 			
