@@ -46,8 +46,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 		tab_btn_index =R.id.layout_hotpage;
 		super.initToolBar();
 		
-		Intent intent0=getIntent();
-		keywords=intent0.getSerializableExtra("keywords").toString();
+		keywords=getIntent().getSerializableExtra("keywords").toString();
 		
 		
 		share_list=new ArrayList<PictureShareItem>();
@@ -122,7 +121,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 	}
 	@Override
 	public void OnChanged(String strName, boolean CheckState) {
-		if(CheckState==true){
+		if(CheckState){
 			is_hot=1;
 			is_new=0;
 			page=1;

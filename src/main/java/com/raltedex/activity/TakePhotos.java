@@ -1,6 +1,5 @@
 package com.raltedex.activity;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -267,9 +266,8 @@ public class TakePhotos extends BaseActivity {
 		    	}else{
 		        	if(resultCode == RESULT_OK){ 
 		        	     Uri uri = data.getData(); 
-		                 ContentResolver cr = this.getContentResolver(); 
 		                 try { 
-		                         InputStream in = cr.openInputStream(uri);
+		                         InputStream in = getContentResolver().openInputStream(uri);
 		                         pic = BitmapFactory.decodeStream(in);
 		                         in.close();
 		                         System.out.println(pic.getHeight()+"_"+pic.getWidth()); 
@@ -293,10 +291,9 @@ public class TakePhotos extends BaseActivity {
 		                                 // 简单的将bitmap对象保存到文件
 		                                 File savefile = new File(Environment.getExternalStorageDirectory().getPath()+"/camera_temp.jpg");
 		                                 OutputStream stream=new FileOutputStream(savefile); 
-		                                 Bitmap corePic=selectBitmap;
 		                                 BufferedOutputStream bos = new BufferedOutputStream(stream);
-		                                 if (corePic != null) {
-		                                     corePic.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		                                 if (selectBitmap != null) {
+		                                     selectBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		                                     bos.flush();
 		                                     bos.close();
 		                                 } 
