@@ -245,7 +245,7 @@ public class TakePhotos extends BaseActivity {
 	       protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    	if(resultCode==RESULT_CANCELED) hasPicture=0;
 		    	if(requestCode==0){
-		    		if(resultCode != 0) {
+		    		if(resultCode != RESULT_CANCELED) {
 		               pic = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getPath()+"/camera_temp.jpg");
 		               Matrix m = new Matrix(); 
 		               if(pic.getWidth()>pic.getHeight()){
