@@ -38,7 +38,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 	private int page=1,page_total;
 	private AbsoluteLayout thumbs_list;
 	private SwitchButton hotOrnew;
-	private int hot_Click=0,is_hot=1,is_new=0;
+	private int is_hot=1,is_new=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -125,7 +125,6 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 			is_hot=1;
 			is_new=0;
 			page=1;
-			pageOf=1;
 			share_list.clear();
 			share_thumbs.queueReusableThumbViews();
 			new loadDataTask().execute();
@@ -133,13 +132,11 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 			is_hot=0;
 			is_new=1;
 			page=1;
-			pageOf=1;
 			share_list.clear();
 			share_thumbs.queueReusableThumbViews();
 			new loadDataTask().execute();
 		}
 	}
-	private int pageOf=1;
 	public class loadDataTask extends AsyncTask<String,Void,Integer>{
 		private static final int STATE_FINISH = 1;//正常完成
 		private static final int STATE_ERROR = 0;//异常
