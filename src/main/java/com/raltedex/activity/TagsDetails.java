@@ -78,14 +78,14 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 			
 			@Override
 			public void onClick(Integer index) {
-				ArrayList<String> share2_list=new ArrayList<String>();
+				ArrayList<String> share_ids=new ArrayList<String>();
 				for(int i=0;i<share_list.size();i++){
-					share2_list.add(String.valueOf(share_list.get(i).getShare_id()));
+					share_ids.add(String.valueOf(share_list.get(i).getShare_id()));
 				}
 				Intent intent=new Intent();
 				intent.putExtra("Tag", share_list.get(index).getShare_id());
 				intent.putExtra("ID", index);
-				intent.putStringArrayListExtra("sharelistitemSize", share2_list);
+				intent.putStringArrayListExtra("sharelistitemSize", share_ids);
 				intent.setClass(TagsDetails.this, ShareListDetails.class);
 				startActivity(intent);
 			}
@@ -102,11 +102,11 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 					page=1;
 					share_list.clear();
 					share_thumbs.queueReusableThumbViews();
-					new loadDataTask().execute();
+					new LoadDataTask().execute();
 				}else if(rv.mfooterRefreshState==4){
 					if(page<page_total){
 						page++;
-						new loadDataTask().execute();
+						new LoadDataTask().execute();
 					}else{
 						Toast.makeText(TagsDetails.this, "已经是最后一页", Toast.LENGTH_SHORT).show();
 						rv.finishRefresh();
@@ -114,7 +114,7 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 				}
 			}
 		});
-		new loadDataTask().execute();
+		new LoadDataTask().execute();
 		
 		
 	
@@ -127,17 +127,17 @@ public class TagsDetails extends TabMainBegin implements SwitchButton.OnChangedL
 			page=1;
 			share_list.clear();
 			share_thumbs.queueReusableThumbViews();
-			new loadDataTask().execute();
+			new LoadDataTask().execute();
 		}else{
 			is_hot=0;
 			is_new=1;
 			page=1;
 			share_list.clear();
 			share_thumbs.queueReusableThumbViews();
-			new loadDataTask().execute();
+			new LoadDataTask().execute();
 		}
 	}
-	public class loadDataTask extends AsyncTask<String,Void,Integer>{
+	public class LoadDataTask extends AsyncTask<String,Void,Integer>{
 		private static final int STATE_FINISH = 1;//正常完成
 		private static final int STATE_ERROR = 0;//异常
 		private static final int STATE_FAIL = -1;//失败

@@ -129,7 +129,7 @@ public class TakePhotos extends BaseActivity {
 					  }else{
 				    content=content_editText.getText().toString();
 					if(!"".equals(content)){
-						new addshareTask().execute();
+						new AddShareTask().execute();
 						finish();
 					}else{
 						Toast.makeText(TakePhotos.this, "请输入发布信息", Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class TakePhotos extends BaseActivity {
 			pic=null;
 			System.gc();
 		}
-	public class addshareTask extends AsyncTask<Integer,Void,Integer>{
+	public class AddShareTask extends AsyncTask<Integer,Void,Integer>{
 		private JSONObject jsonObject;
 		private int returnResult;
 		private String info;
